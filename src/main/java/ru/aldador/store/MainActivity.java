@@ -136,11 +136,7 @@ public final class MainActivity extends Activity {
         install(BuildConfig.APPLICATION_ID, url, button, (downloaded, progress) -> new DownloadArtifactTask(bar, downloaded, progress, button));
     }
 
-    static void _lambda$downloadArtifact$22(final ProgressBar progressBar, final long downloaded, final int progress, final Button button) {
-        _lambda$downloadAndInstall$23(progressBar, downloaded, progress, button);
-    }
-
-    static void _lambda$downloadAndInstall$23(final ProgressBar progressBar, final long downloaded, final int progress, final Button button) {
+    static void showProgress(final ProgressBar progressBar, final long downloaded, final int progress, final Button button) {
         progressBar.setProgress(progress);
         button.setText(downloaded / 1024 + " КБ");
     }
